@@ -179,7 +179,7 @@ public class HeaderRecord
 							int whichButton) {
 						Editable value = input.getText();
 						// Make sure directory exists
-						new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/musical/Recordings/").mkdir();
+						new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/musical/Recordings/").mkdirs();
 						
 						// Create file
 						File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/musical/Recordings/" + value.toString() +".mid");
