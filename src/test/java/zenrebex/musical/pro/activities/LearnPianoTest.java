@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,6 +54,20 @@ public class LearnPianoTest {
 	 */
 	static void installSamples() {
 		installPackage("zenrebex.musical.instruments.piano", new File("target/piano-addon.apk").getAbsolutePath());
+	}
+
+	/**
+	 * Recordings and SongSelect keep in static fields the storage paths they first see, but
+	 * Robolectric gives each test a new external storage folder: tests that open them share one.
+	 * Returns the recordings folder, emptied.
+	 */
+	static File sharedStorage() {
+		File storage = new File("target/storage").getAbsoluteFile();
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		File recordings = new File(storage, "musical/Recordings");
+		recordings.mkdirs();
+		for (File f : recordings.listFiles()) f.delete();
+		return recordings;
 	}
 
 	static void installPackage(String name, String apk) {

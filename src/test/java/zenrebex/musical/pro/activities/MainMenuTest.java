@@ -24,6 +24,7 @@ public class MainMenuTest {
 	@SuppressWarnings("unchecked")
 	public void launcherOpensEachScreen() throws Exception {
 		LearnPianoTest.installSamples();
+		LearnPianoTest.sharedStorage();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("zenrebex.musical.pro");
 		MainMenu menu = (MainMenu) Robolectric.buildActivity((Class<Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup().get();
 		ListView rows = menu.getListView();
