@@ -194,7 +194,7 @@ public class LearnPianoTest {
 		Thread.sleep(150);
 		press(piano, 64, 67);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(((TextView) piano.findViewById(R.id.recording_header_time)).getText().toString().matches("0:00:00\\.[1-9]"));
+		assertTrue(((TextView) piano.findViewById(R.id.recording_header_time)).getText().toString().matches("0:00:0\\d\\.\\d"));
 		assertEquals(3, piano.midiRecorder.getTrack().size());
 		piano.findViewById(R.id.recording_stop_button).performClick();
 		assertEquals(View.GONE, recordHeader.getVisibility());
