@@ -2,9 +2,11 @@ package zenrebex.musical.pro.activities;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -106,6 +108,12 @@ public class Recordings extends ListActivity implements OnItemClickListener {
 		// Playback stops whenever the activity leaves the foreground.
 		this.mediaPlayer.stop();
 		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		mediaPlayer.release();
+		super.onDestroy();
 	}
 	
 	/**
@@ -264,8 +272,17 @@ public class Recordings extends ListActivity implements OnItemClickListener {
 		    values.put(MediaStore.Audio.Media.IS_ALARM, false);
 		    values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		    // Inserts a MediaStore row flagged only as a ringtone, then makes the URI returned by
-		    // that insert the default ringtone.
-		    RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, getContentResolver().insert(uri, values) );
+		    // that insert the default ringtone. A file already in the media store (scanned, or set
+		    // before) is not inserted again: its row is used instead.
+		    Uri ringtone=getContentResolver().insert(uri, values);
+		    if(ringtone==null){
+		    	Cursor c=getContentResolver().query(uri, new String[]{MediaStore.MediaColumns._ID}, "_data=?", new String[]{path}, null);
+		    	if(c!=null){
+		    		if(c.moveToFirst()) ringtone=ContentUris.withAppendedId(uri, c.getLong(0));
+		    		c.close();
+		    	}
+		    }
+		    if(ringtone!=null) RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, ringtone);
 			break;
 		case 4:
 			Intent practice = new Intent(this, LearnPiano.class);
@@ -320,6 +337,9 @@ public class Recordings extends ListActivity implements OnItemClickListener {
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			// Nothing plays, so the row loses its playing icon.
+			details.put("icon", null);
+			adapter.notifyDataSetChanged();
 			e.printStackTrace();
 		}
 	}

@@ -146,6 +146,8 @@ public class HeaderRecord
 		{
 			// Stop recording and prompt to save
 			midiRecorder.stop();
+			standardHeader.setVisibility(View.VISIBLE);
+			recordHeader.setVisibility(View.GONE);
 			nameAndSave(r);
 		}
 		else if (r != null) r.run();

@@ -13,6 +13,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -41,6 +43,7 @@ import zenrebex.musical.pro.R;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {
 	File folder;
+	ActivityController<Recordings> screen;
 	Recordings recordings;
 
 	/**
@@ -54,7 +57,9 @@ public class RecordingsTest {
 			return true;
 		}
 
+		// Like the device's, it takes a path once.
 		public Uri insert(Uri uri, ContentValues values) {
+			if (query(uri, null, null, new String[] { values.getAsString("_data") }, null).getCount() > 0) return null;
 			rows.add(values);
 			return ContentUris.withAppendedId(uri, rows.size());
 		}
@@ -70,7 +75,9 @@ public class RecordingsTest {
 		}
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
+			MatrixCursor ids = new MatrixCursor(new String[] { "_id" });
+			for (int i = 0; i < rows.size(); i++) if (rows.get(i).getAsString("_data").equals(args[0])) ids.addRow(new Object[] { i + 1 });
+			return ids;
 		}
 
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
@@ -87,7 +94,8 @@ public class RecordingsTest {
 			f.createNewFile();
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		}
-		recordings = Robolectric.buildActivity(Recordings.class).setup().get();
+		screen = Robolectric.buildActivity(Recordings.class).setup();
+		recordings = screen.get();
 	}
 
 	HashMap<?, ?> row(int position) {
@@ -132,6 +140,8 @@ public class RecordingsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		assertEquals(null, row(2).get("icon"));
 		assertEquals(View.GONE, controller.getVisibility());
+		screen.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(recordings.mediaPlayer).getState());
 	}
 
 	@Test
@@ -170,6 +180,7 @@ public class RecordingsTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("audio/midi", send.getType());
 		assertEquals(Uri.fromFile(c), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		choose(3, 2);
 		choose(3, 2);
 		assertEquals("1", RingtoneManager.getActualDefaultRingtoneUri(recordings, RingtoneManager.TYPE_RINGTONE).getLastPathSegment());
 		choose(4, 2);

@@ -210,12 +210,15 @@ public class SampledSoundManager implements PianoSoundManager {
 
 		@Override
 		public void run() {
-			soundPool.setVolume(thestream, thevolume / 10f, thevolume / 10f);
+			// A released pool has already stopped its streams.
+			SoundPool pool = soundPool;
+			if (pool == null) return;
+			pool.setVolume(thestream, thevolume / 10f, thevolume / 10f);
 			if (thevolume - 1 > 0)
 				timer.schedule(new FadeTask(thestream, thevolume - 1), 50,
 						TimeUnit.MILLISECONDS);
 			else
-				soundPool.stop(thestream);
+				pool.stop(thestream);
 		}
 	}
 }
