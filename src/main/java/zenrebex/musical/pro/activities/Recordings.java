@@ -123,7 +123,7 @@ public class Recordings extends ListActivity implements OnItemClickListener {
 	public void updateList(){
 		currentPlaying=0;
 		File [] list=(new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/musical/Recordings/")).listFiles();
-		List<HashMap<String, Object>> its=new ArrayList<HashMap<String, Object>>();
+		List<HashMap<String, Object>> items=new ArrayList<HashMap<String, Object>>();
 		if(list!=null){
 			for(File f:list){
 					HashMap<String,Object> item=new HashMap<String,Object>();
@@ -133,11 +133,11 @@ public class Recordings extends ListActivity implements OnItemClickListener {
 					item.put("icon",null);
 					item.put("date",SimpleDateFormat.getDateInstance().format(new Date(f.lastModified())));
 					item.put("path", f.getAbsolutePath());
-					its.add(item);
+					items.add(item);
 			}
 			// List positions follow case-insensitive name order, not the order listFiles returns.
 			// Every position used later depends on this order.
-			Collections.sort(its, new Comparator<HashMap<String,Object>>(){
+			Collections.sort(items, new Comparator<HashMap<String,Object>>(){
 				@Override
 				public int compare(HashMap<String,Object> object1, HashMap<String,Object> object2) {
 					return object1.get("name").toString().compareToIgnoreCase(object2.get("name").toString());
@@ -145,7 +145,7 @@ public class Recordings extends ListActivity implements OnItemClickListener {
 			});
 			adapter=new SimpleAdapter(
 					this,
-					its,
+					items,
 					R.layout.recordings_menu_item,
 					new String[]{"icon","name","date"},
 					new int[]{R.id.icon,R.id.title,R.id.description});
@@ -166,15 +166,15 @@ public class Recordings extends ListActivity implements OnItemClickListener {
 	
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
-		int pos_=0;
+		int position=0;
 		try{
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			pos_=info.position;
+			position=info.position;
 		}
 		catch(ClassCastException e){
 			return false;
 		}
-		final HashMap<String,Object> details=(HashMap<String,Object>)this.getListAdapter().getItem( pos_);
+		final HashMap<String,Object> details=(HashMap<String,Object>)this.getListAdapter().getItem( position);
 		final String name=(String)details.get("name");
 		final String path=(String)details.get("path");
 		final File file =new File(path);

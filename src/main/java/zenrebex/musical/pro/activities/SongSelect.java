@@ -77,7 +77,7 @@ public class SongSelect extends Activity {
     private void setupRecordedList(){
     	recordedSongList=(ListView)findViewById(R.id.recorded_song_list);
     	File [] list=(new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/musical/Recordings/")).listFiles();
-		List<HashMap<String, Object>> its=new ArrayList<HashMap<String, Object>>();
+		List<HashMap<String, Object>> items=new ArrayList<HashMap<String, Object>>();
 		if(list!=null){
 			for(File f:list){
 					HashMap<String,Object> item=new HashMap<String,Object>();
@@ -85,9 +85,9 @@ public class SongSelect extends Activity {
 					item.put("icon",R.drawable.main_menu_recording);
 					item.put("date",SimpleDateFormat.getDateInstance().format(new Date(f.lastModified())));
 					item.put("path", f.getAbsolutePath());
-					its.add(item);
+					items.add(item);
 			}
-			Collections.sort(its, new Comparator<HashMap<String,Object>>(){
+			Collections.sort(items, new Comparator<HashMap<String,Object>>(){
 				@Override
 				public int compare(HashMap<String,Object> object1, HashMap<String,Object> object2) {
 					return object1.get("name").toString().compareToIgnoreCase(object2.get("name").toString());
@@ -95,7 +95,7 @@ public class SongSelect extends Activity {
 			});
 			SimpleAdapter adapter=new SimpleAdapter(
 					this,
-					its,
+					items,
 					R.layout.twolinemenuitem,
 					new String[]{"name","date","icon"},
 					new int[]{R.id.title,R.id.description,R.id.icon});
