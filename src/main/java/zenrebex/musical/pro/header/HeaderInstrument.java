@@ -2,6 +2,7 @@ package zenrebex.musical.pro.header;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +54,7 @@ public class HeaderInstrument
 				new String[] { "name" }, // Field to bind to TextView
 				new int[] { android.R.id.text1 } // IDs of views to bind to
 		));
-		instrumentListView.setCacheColorHint(0); // Fixes black scrolling issue
+		instrumentListView.setCacheColorHint(Color.TRANSPARENT); // Fixes black scrolling issue
 		instrumentListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,int childPosition,long id)

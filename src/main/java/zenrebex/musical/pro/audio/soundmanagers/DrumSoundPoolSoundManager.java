@@ -73,7 +73,7 @@ public class DrumSoundPoolSoundManager
 
 			if (sp != null)
 			{
-				return soundPool.play(soundPoolMap.get(sound), streamVolume,
+				return soundPool.play(sp, streamVolume,
 						streamVolume, 1, 0, 1f);
 
 			}
